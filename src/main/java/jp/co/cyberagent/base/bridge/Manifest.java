@@ -1,0 +1,10 @@
+package jp.co.cyberagent.base.bridge;
+
+/**
+ * Holds the C2D_MESSAGE permission name as a compile-time string constant.
+ */
+public final class Manifest {
+    public static final class permission {
+        public static final String C2D_MESSAGE = "com.nsplay.ags.android.permission.C2D_MESSAGE";
+    }
+}
