@@ -31,7 +31,7 @@ class LogResultFilter implements BiFilter<List<LogResultWrapper>, ApiException, 
 				BLog.v(AbstractLogClient.TAG, "Client error: { code=%s, status=%s, message=\"%s\", domainId=\"%s\" }",
 					error.getCode(), error.getStatus(), error.getMessage(), error.getDomainId());
 				// Collections.emptyList() is immutable, so callers must not add to this list.
-				return Async.resolve((List<LogResultWrapper>) Collections.emptyList());
+				return Async.resolve(Collections.<LogResultWrapper>emptyList());
 			}
 			// それ以外のエラーは reject する
 			else {

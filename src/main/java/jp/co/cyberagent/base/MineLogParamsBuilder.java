@@ -33,6 +33,15 @@ public class MineLogParamsBuilder {
 	}
 
 	/**
+	 * A task that stores params as a MapMineLog and sends it.
+	 */
+	public MineLogTask build() {
+		final MapMineLog log = new MapMineLog();
+		log.map = params;
+		return new MineLogTask(mine, helper, logStore, log);
+	}
+
+	/**
 	 * Put key-value pair into nested map, generate map structure following the target key.
 	 */
 	private void putNested(final String key, final Object value, final Map<String, Object> hash) {

@@ -9,7 +9,7 @@ import jp.co.cyberagent.base.api.ApiException;
 import jp.co.cyberagent.base.async.Async;
 import jp.co.cyberagent.base.async.AsyncFilter;
 
-class SendLogsFilter implements AsyncFilter<List, List<LogResultWrapper>, ApiException, Async<List<LogResultWrapper>, ApiException>> {
+class SendLogsFilter implements AsyncFilter<List, List<LogResultWrapper>, ApiException> {
 
 	final AbstractLogClient client;
 

@@ -6,7 +6,7 @@ import java.util.Date;
 import java.util.Map;
 import java.util.UUID;
 
-import jp.co.cyberagent.base.dao.AsyncDaoAdapter;
+import jp.co.cyberagent.base.db.AsyncDaoAdapter;
 import jp.co.cyberagent.base.dto.mine.SysLog;
 import jp.co.cyberagent.base.util.DateUtil;
 

@@ -1,0 +1,5 @@
+package jp.co.cyberagent.base.async;
+
+public interface Consumer<T> {
+    void consume(T t);
+}

@@ -1,0 +1,5 @@
+package jp.co.cyberagent.base.dto;
+
+public class ParrotApplicationCreate extends Loggable {
+	public ParrotLog log;
+}

@@ -1,0 +1,5 @@
+package jp.co.cyberagent.base.dto;
+
+public interface Validatable {
+	boolean isValid();
+}
