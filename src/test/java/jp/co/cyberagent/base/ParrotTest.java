@@ -180,17 +180,19 @@ public class ParrotTest {
 
     @Test
     public void changedDeviceInfoIsSentOnlyWithAUserToken() throws Exception {
+        int before = server.deviceUpdates().size();
         init(0);
         init(0);
-        assertTrue(server.deviceUpdates().isEmpty());
+        Thread.sleep(100);
+        assertEquals(before, server.deviceUpdates().size());
         assertNull(DeviceInfoStore.of(context()).getDeviceInfo());
 
         createUserToken();
         init(0);
-        for (int i = 0; i < 200 && server.deviceUpdates().isEmpty(); i++) {
+        for (int i = 0; i < 200 && server.deviceUpdates().size() == before; i++) {
             Thread.sleep(10);
         }
-        assertEquals(1, server.deviceUpdates().size());
+        assertEquals(before + 1, server.deviceUpdates().size());
         assertTrue(DeviceInfo.current().isSameAs(DeviceInfoStore.of(context()).getDeviceInfo()));
     }
 
