@@ -162,6 +162,7 @@ public final class StandInServer {
         switch (call) {
             case "devices/update":
                 userOf(string(request, "user", "token"));
+                request.put("device_id", deviceId);
                 mDeviceUpdates.add(request);
                 return map();
             case "users":

@@ -178,21 +178,28 @@ public class ParrotTest {
         assertTrue(gone.await().error.contains("api.migration.not.found"));
     }
 
+    private int updatesOf(String deviceId) {
+        int updates = 0;
+        for (Map<String, Object> update : server.deviceUpdates()) {
+            updates += deviceId.equals(update.get("device_id")) ? 1 : 0;
+        }
+        return updates;
+    }
+
     @Test
     public void changedDeviceInfoIsSentOnlyWithAUserToken() throws Exception {
-        int before = server.deviceUpdates().size();
         init(0);
         init(0);
         Thread.sleep(100);
-        assertEquals(before, server.deviceUpdates().size());
+        assertEquals(0, updatesOf(Bridge.getDeviceId()));
         assertNull(DeviceInfoStore.of(context()).getDeviceInfo());
 
         createUserToken();
         init(0);
-        for (int i = 0; i < 200 && server.deviceUpdates().size() == before; i++) {
+        for (int i = 0; i < 200 && updatesOf(Bridge.getDeviceId()) == 0; i++) {
             Thread.sleep(10);
         }
-        assertEquals(before + 1, server.deviceUpdates().size());
+        assertEquals(1, updatesOf(Bridge.getDeviceId()));
         assertTrue(DeviceInfo.current().isSameAs(DeviceInfoStore.of(context()).getDeviceInfo()));
     }
 
