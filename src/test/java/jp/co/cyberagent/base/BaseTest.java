@@ -47,9 +47,9 @@ public class BaseTest {
     @Test
     public void startsEveryPluginInOrderAndReportsTheFirstFailure() throws Exception {
         newProcess();
-        AsyncException first = new AsyncException("first");
+        AsyncException first = new AsyncException("first", null);
         AsyncException error = start(Base.Environment.STAGING, new Recorder("a", null), new Recorder("b", first),
-                new Recorder("c", new AsyncException("second"))).error;
+                new Recorder("c", new AsyncException("second", null))).error;
         assertSame(first, error);
         assertEquals(Arrays.asList("create a", "create b", "create c", "start a", "start b", "start c"), events);
         assertEquals("a", Base.to().getPlugin(Recorder.class).name);

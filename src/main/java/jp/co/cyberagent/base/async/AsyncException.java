@@ -5,10 +5,6 @@ package jp.co.cyberagent.base.async;
  */
 public class AsyncException extends Exception {
 
-    public AsyncException(String message) {
-        super(message);
-    }
-
     public AsyncException(String message, Throwable cause) {
         super(message, cause);
     }

@@ -26,7 +26,7 @@ import jp.co.cyberagent.base.TestSupport.Outcome;
 
 @RunWith(RobolectricTestRunner.class)
 public class AsyncTest {
-    private final AsyncException failure = new AsyncException("failure");
+    private final AsyncException failure = new AsyncException("failure", null);
 
     private final Filter<Integer, Integer> twice = new Filter<Integer, Integer>() {
         @Override
@@ -81,7 +81,7 @@ public class AsyncTest {
                     @Override
                     public Async<String, AsyncException> filter(Integer result, AsyncException error) {
                         return error != null ? Async.<String, AsyncException>resolve("recovered " + error.getMessage())
-                                : Async.<String, AsyncException>reject(new AsyncException("got " + result));
+                                : Async.<String, AsyncException>reject(new AsyncException("got " + result, null));
                     }
                 };
         assertEquals("recovered failure", outcome(Async.<Integer, AsyncException>reject(failure).then(recover)).result);
@@ -95,7 +95,7 @@ public class AsyncTest {
         assertEquals(Arrays.asList(1, 2), outcome(Async.all(asyncs)).result);
         assertEquals(Collections.emptyList(), outcome(Async.all(new ArrayList<Async<Integer, AsyncException>>())).result);
 
-        AsyncException second = new AsyncException("second");
+        AsyncException second = new AsyncException("second", null);
         assertSame(failure, outcome(Async.all(Arrays.asList(Async.<Integer, AsyncException>resolve(1),
                 Async.<Integer, AsyncException>reject(failure), Async.<Integer, AsyncException>reject(second)))).error);
     }
@@ -108,7 +108,7 @@ public class AsyncTest {
         assertEquals("b", pair.value2);
         assertEquals("a", outcome(Async.join("a", Async.<Integer, AsyncException>resolve(2))).result.value1);
         assertSame(failure, outcome(Async.join(Async.<Integer, AsyncException>reject(failure),
-                Async.<String, AsyncException>reject(new AsyncException("b")))).error);
+                Async.<String, AsyncException>reject(new AsyncException("b", null)))).error);
     }
 
     @Test

@@ -11,7 +11,6 @@ import jp.co.cyberagent.base.util.JsonUtil;
 public class Purchase {
 	private String mOriginalJson;
 	private String mSignature;
-	private String mProductId;
 	private String mToken;
 	private String mDeveloperPayload;
 
@@ -19,7 +18,6 @@ public class Purchase {
 		final Map<?, ?> data = JsonUtil.toObject(purchaseData, Map.class);
 		mOriginalJson = purchaseData;
 		mSignature = signature;
-		mProductId = (String) data.get("productId");
 		mToken = (String) data.get("purchaseToken");
 		mDeveloperPayload = (String) data.get("developerPayload");
 	}
@@ -30,10 +28,6 @@ public class Purchase {
 
 	public String getSignature() {
 		return mSignature;
-	}
-
-	public String getProductId() {
-		return mProductId;
 	}
 
 	public String getToken() {
