@@ -1,23 +1,29 @@
 package jp.co.cyberagent.base;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Semaphore;
 
 import jp.co.cyberagent.base.api.ApiCall;
 import jp.co.cyberagent.base.api.ApiException;
 import jp.co.cyberagent.base.async.Async;
 import jp.co.cyberagent.base.async.AsyncFilter;
+import jp.co.cyberagent.base.async.BiFilter;
+import jp.co.cyberagent.base.async.Consumer;
 import jp.co.cyberagent.base.async.Filter;
 import jp.co.cyberagent.base.db.AsyncDaoAdapter;
 import jp.co.cyberagent.base.db.DaoEntity;
 
 /**
  * A task that stores its logs, then sends every stored log of its table and deletes what was sent.
+ * Requests of one table run one at a time, so overlapping ones don't send the same rows.
  */
 public abstract class AbstractLogClient<T extends DaoEntity> {
 	static final String TAG = AbstractLogClient.class.getSimpleName();
+	private static final Map<String, Semaphore> SENDING = new HashMap<>();
 
 	final Mine mine;
 	final MineApi mineApi;
@@ -54,7 +60,26 @@ public abstract class AbstractLogClient<T extends DaoEntity> {
 	 * keeps them for the next request, when they could not be sent.
 	 */
 	public Async<Boolean, ApiException> request() {
-		return store.insert(logs)
+		final Semaphore sending;
+		synchronized (SENDING) {
+			if (!SENDING.containsKey(table)) {
+				SENDING.put(table, new Semaphore(1));
+			}
+			sending = SENDING.get(table);
+		}
+		return Async.<ApiException>resolveVoid()
+				.then(new Consumer<Void>() {
+					@Override
+					public void consume(final Void aVoid) {
+						sending.acquireUninterruptibly();
+					}
+				})
+				.then(new AsyncFilter<Void, Void, ApiException>() {
+					@Override
+					public Async<Void, ApiException> filter(final Void locked) {
+						return store.insert(logs);
+					}
+				})
 				.then(new AsyncFilter<Void, LinkedHashMap<Long, T>, ApiException>() {
 					@Override
 					public Async<LinkedHashMap<Long, T>, ApiException> filter(final Void stored) {
@@ -83,6 +108,13 @@ public abstract class AbstractLogClient<T extends DaoEntity> {
 						return store.delete(rowIds);
 					}
 				})
-				.then(Async.<Void, Boolean>when(true));
+				.then(Async.<Void, Boolean>when(true))
+				.then(new BiFilter<Boolean, ApiException, Async<Boolean, ApiException>>() {
+					@Override
+					public Async<Boolean, ApiException> filter(final Boolean sent, final ApiException error) {
+						sending.release();
+						return error == null ? Async.<Boolean, ApiException>resolve(sent) : Async.<Boolean, ApiException>reject(error);
+					}
+				});
 	}
 }

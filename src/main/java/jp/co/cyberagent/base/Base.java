@@ -28,6 +28,7 @@ public class Base {
 	}
 
 	private static volatile Base sInstance;
+	private static volatile boolean sStarted;
 
 	private final Context mContext;
 	private final List<Plugin> mPlugins;
@@ -51,8 +52,11 @@ public class Base {
 		return sInstance;
 	}
 
+	/**
+	 * True once the current Base started all its plugins without an error.
+	 */
 	public static boolean isSetup() {
-		return sInstance != null;
+		return sStarted;
 	}
 
 	/**
@@ -149,6 +153,7 @@ public class Base {
 		public void create(final Callback<Void, AsyncException> callback) {
 			final Base base = new Base(this);
 			sInstance = base;
+			sStarted = false;
 			for (Plugin plugin : mPlugins) {
 				plugin.create(mContext, base);
 			}
@@ -161,7 +166,12 @@ public class Base {
 			for (Plugin plugin : mPlugins) {
 				started = base.startAfter(started, plugin);
 			}
-			started.done(callback);
+			started.then(new Consumer<Void>() {
+				@Override
+				public void consume(Void aVoid) {
+					sStarted = true;
+				}
+			}).done(callback);
 		}
 	}
 }

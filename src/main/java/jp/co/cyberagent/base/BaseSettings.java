@@ -14,7 +14,7 @@ public class BaseSettings {
 	String mUserAgent;
 
 	/**
-	 * Set by a DekaGraph login; this SDK has none, so it stays null unless set in this package.
+	 * Set by a DekaGraph login; this SDK has none, so it stays null.
 	 */
 	String mLoginDekaUserId;
 

@@ -52,6 +52,13 @@ public class Mine extends Plugin {
 		return new SysLogBuilder(this, mMineId, mSysLogStore);
 	}
 
+	/**
+	 * The free-form log store, for an app's own MineLogParamsBuilder subclass.
+	 */
+	public AsyncDaoAdapter<MapMineLog> getSimpleLogStore() {
+		return mSimpleLogStore;
+	}
+
 	@NonNull
 	public MineLogParamsBuilder addMineLog() {
 		return new MineLogParamsBuilder(this, mSimpleLogStore);

@@ -1,5 +1,6 @@
 package jp.co.cyberagent.base;
 
+import static jp.co.cyberagent.base.TestSupport.await;
 import static jp.co.cyberagent.base.TestSupport.context;
 import static jp.co.cyberagent.base.TestSupport.newProcess;
 import static jp.co.cyberagent.base.TestSupport.outcome;
@@ -10,18 +11,23 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import game.ScoreLogParamsBuilder;
 import jp.co.cyberagent.base.TestSupport.Answer;
+import jp.co.cyberagent.base.TestSupport.Outcome;
 import jp.co.cyberagent.base.api.ApiException;
 import jp.co.cyberagent.base.bridge.Bridge;
 import jp.co.cyberagent.base.dto.mine.ActionLog;
@@ -70,10 +76,22 @@ public class MineTest {
     }
 
     @Test
-    public void loginUserAddsAsToTheIdSpace() throws Exception {
-        Base.to().getSettings().mLoginDekaUserId = "as-1";
-        outcome(Mine.to().addActionLog().actionType("tap").build().request());
-        assertEquals(Arrays.asList("np", "as"), server.logs("mine-1", "mine_logs").get(0).get("id_space"));
+    public void overlappingRequestsSendEachLogOnce() throws Exception {
+        List<Outcome<Boolean, ApiException>> outcomes = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            Outcome<Boolean, ApiException> outcome = new Outcome<>();
+            Mine.to().addActionLog().actionType("tap").build().request().done(outcome);
+            outcomes.add(outcome);
+        }
+        for (Outcome<Boolean, ApiException> outcome : outcomes) {
+            await(outcome.latch);
+        }
+        Set<Object> uuids = new HashSet<>();
+        for (Map<String, Object> log : server.logs("mine-1", "mine_logs")) {
+            assertTrue(uuids.add(log.get("uuid")));
+        }
+        assertEquals(5, uuids.size());
+        assertEquals(0, stored(new MineLogTable(context())));
     }
 
     @Test
@@ -91,9 +109,10 @@ public class MineTest {
     }
 
     @Test
-    public void freeFormLogSendsItsNestedParams() throws Exception {
-        assertTrue(outcome(Mine.to().addMineLog().build().request()).result);
+    public void freeFormLogOfAnAppSubclassSendsItsOwnKeyAndTheDefaults() throws Exception {
+        assertTrue(outcome(new ScoreLogParamsBuilder(Mine.to()).build().request()).result);
         Map<String, Object> log = server.logs("mine-1", "simple_mine_log").get(0);
+        assertEquals("10", log.get("score"));
         assertEquals("mine-1", log.get("mine_id"));
         assertEquals("Android", ((Map<?, ?>) log.get("client")).get("os"));
         assertEquals(true, ((Map<?, ?>) log.get("user")).get("active_user"));

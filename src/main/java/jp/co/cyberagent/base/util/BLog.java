@@ -13,7 +13,7 @@ public final class BLog {
     }
 
     private static boolean isEnabled() {
-        return Base.isSetup() && Base.to().isDebug();
+        return Base.to() != null && Base.to().isDebug();
     }
 
     public static void d(String tag, String message) {

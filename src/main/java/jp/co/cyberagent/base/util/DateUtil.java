@@ -10,9 +10,10 @@ public final class DateUtil {
     }
 
     /**
-     * ISO 8601 with the local offset, e.g. 2016-04-01T12:00:00+09:00.
+     * ISO 8601 with the local offset, e.g. 2016-04-01T12:00:00+0900
+     * (the pattern letter X needs API 24; Z works on every API level).
      */
     public static String format(Date date) {
-        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US).format(date);
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).format(date);
     }
 }

@@ -21,6 +21,7 @@ import jp.co.cyberagent.base.dto.AdCrossAd;
 import jp.co.cyberagent.base.dto.AdCrossCreative;
 import jp.co.cyberagent.base.dto.AdCrossOptionTargetView;
 import jp.co.cyberagent.base.util.JsonUtil;
+import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
@@ -48,12 +49,20 @@ public class BridgeTest {
         assertEquals(2, again.id);
         assertNull(again.error);
 
-        Bridge.createUserToken(3, "frm", new Answer());
         Answer created = new Answer();
         Bridge.createUserToken(4, "frm", created);
         assertNotNull(JsonUtil.toObject(created.await().result, Map.class).get("user"));
         Bridge.purgeUserToken();
         assertNull(Bridge.getUserToken());
+    }
+
+    @Test
+    public void initAfterAFailedStartStartsAgain() throws Exception {
+        StandInServer.stop();
+        assertEquals("{\"domain\":\"localhost\",\"code\":503,\"message\":\"api.io.exception\"}", init().error);
+        StandInServer.start();
+        assertNull(init().error);
+        assertNotNull(Bridge.getDeviceId());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,11 +52,11 @@ public class NotifierTest {
     }
 
     /**
-     * Fires the pending alarm, then runs the service its receiver started.
+     * Fires the pending alarm as the system does, then runs the service its receiver started.
      */
-    private void fireAlarm() {
-        Intent alarm = shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent();
-        new NotificationAlarmBroadcastReceiver().onReceive(application, alarm);
+    private void fireAlarm() throws Exception {
+        alarms.peekNextScheduledAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(application).getNextStartedService();
         assertEquals(NotificationIntentService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(NotificationIntentService.class, started).create().get().onHandleIntent(started);
