@@ -28,13 +28,13 @@ public class Base {
 	}
 
 	private static volatile Base sInstance;
-	private static volatile boolean sStarted;
 
 	private final Context mContext;
 	private final List<Plugin> mPlugins;
 	private final Environment mEnvironment;
 	private final boolean mDebug;
 	private final BaseSettings mSettings = new BaseSettings(this);
+	private volatile boolean mStarted;
 
 	private Base(Builder builder) {
 		mContext = builder.mContext;
@@ -56,7 +56,8 @@ public class Base {
 	 * True once the current Base started all its plugins without an error.
 	 */
 	public static boolean isSetup() {
-		return sStarted;
+		final Base base = sInstance;
+		return base != null && base.mStarted;
 	}
 
 	/**
@@ -153,7 +154,6 @@ public class Base {
 		public void create(final Callback<Void, AsyncException> callback) {
 			final Base base = new Base(this);
 			sInstance = base;
-			sStarted = false;
 			for (Plugin plugin : mPlugins) {
 				plugin.create(mContext, base);
 			}
@@ -169,7 +169,7 @@ public class Base {
 			started.then(new Consumer<Void>() {
 				@Override
 				public void consume(Void aVoid) {
-					sStarted = true;
+					base.mStarted = true;
 				}
 			}).done(callback);
 		}

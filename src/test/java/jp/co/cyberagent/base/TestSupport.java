@@ -33,9 +33,6 @@ public final class TestSupport {
         Field instance = Base.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
-        Field started = Base.class.getDeclaredField("sStarted");
-        started.setAccessible(true);
-        started.set(null, false);
         return StandInServer.start();
     }
 
