@@ -88,6 +88,7 @@ class MineLogTable extends AbstractDao {
         hash.put("platform", log.platform);
         hash.put("id_space", JsonUtil.toJson(log.id_space));
         hash.put("user_as_user_id", log.user.as_user_id);
+        hash.put("user_np_user_id", log.user.np_user_id);
         hash.put("user_attribute_service_user_id", log.user.attribute.service_user_id);
         // Stored as ACTIVE_USER_TRUE or ACTIVE_USER_FALSE. On reading, any value other than
         // ACTIVE_USER_TRUE's int gives false.
@@ -122,6 +123,7 @@ class MineLogTable extends AbstractDao {
         log.client.useragent = cursor.getString("client_useragent");
         log.client.session_id = cursor.getString("client_session_id");
         log.user.as_user_id = cursor.getString("user_as_user_id");
+        log.user.np_user_id = cursor.getString("user_np_user_id");
         // A null service_user_id column drops the whole attribute object rather than leaving an
         // empty one.
         if (cursor.getString("user_attribute_service_user_id") != null) {

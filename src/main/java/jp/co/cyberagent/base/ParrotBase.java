@@ -189,6 +189,10 @@ public class ParrotBase extends Plugin implements ParrotInterface {
 				}
 			} catch (IOException exception) {
 				BLog.d(TAG, exception);
+				// A device read from external storage is kept even when copying it fails.
+				if (device != null) {
+					return device;
+				}
 			}
 			try {
 				device = mPersister.migrateDeviceFromOldVersion();

@@ -151,6 +151,7 @@ public class MineTest {
         ContentValues row = new ContentValues();
         row.put("page_page_id", "");
         row.put("user_as_user_id", "as-1");
+        row.put("user_np_user_id", "np-1");
         row.put("id_space", "[broken");
         row.put("contents", "{broken");
         ActionLog log = readBack(row);
@@ -165,6 +166,7 @@ public class MineTest {
         LogDatabase.getInstance(context()).getWritableDatabase().delete("mine_logs", null, null);
         log = readBack(row);
         assertEquals("user-1", log.user.attribute.service_user_id);
+        assertEquals("np-1", new MineLogTable(context()).toMap(log).get("user_np_user_id"));
         assertEquals("http://page", log.page.url);
         assertEquals("", log.page.page_id);
         assertTrue(log.page.categories.isEmpty());

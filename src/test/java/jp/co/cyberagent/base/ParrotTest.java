@@ -254,6 +254,9 @@ public class ParrotTest {
     public void storedDeviceIsReadInternalFirstThenExternalThenOldFiles() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Util.writeToFile(external("di"), Util.encrypt(JsonUtil.toJson(device("external"))));
+        assertTrue(context().getFileStreamPath("di").mkdirs());
+        assertEquals("external", startedDeviceId(Base.Environment.PRODUCT, false));
+        assertTrue(context().getFileStreamPath("di").delete());
         assertEquals("external", startedDeviceId(Base.Environment.PRODUCT, false));
         assertTrue(context().getFileStreamPath("di").exists());
 

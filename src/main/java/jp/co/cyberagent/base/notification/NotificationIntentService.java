@@ -5,11 +5,13 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 import android.util.Log;
 
 public class NotificationIntentService extends IntentService {
     private static final String EXTRA_NOTIFICATION = "extra_notification";
+    static final String EXTRA_ID = "extra_id";
     private static final String TAG = NotificationIntentService.class.getSimpleName();
     private NotificationManagerCompat mNotificationManager;
 
@@ -53,8 +55,8 @@ public class NotificationIntentService extends IntentService {
         if (bundle != null) {
             Notification notification = bundle.getParcelable(EXTRA_NOTIFICATION);
             if (notification != null) {
-                // The id is this notification object's hashCode.
-                mNotificationManager.notify(notification.hashCode(), notification);
+                // The id is the one Notifier handed to its caller, kept in the extras.
+                mNotificationManager.notify(NotificationCompat.getExtras(notification).getInt(EXTRA_ID), notification);
             }
         }
     }

@@ -131,10 +131,13 @@ public class Notifier extends Plugin {
 			Callback<Integer, ApiException> callback) {
 		// date must be non-null, and its epoch milliseconds become the alarm time.
 		long notifyTime = date.getTime();
+		// The id travels in the notification's extras, as the service shows an unparceled copy.
+		int id = notification.hashCode();
+		NotificationCompat.getExtras(notification).putInt(NotificationIntentService.EXTRA_ID, id);
 		NotificationAlarmBroadcastReceiver.to().notifyAt(context, notification, notifyTime);
 		// The callback fires right after scheduling, before the notification is shown, so success
 		// means only that the alarm was set.
-		callback(callback, Either.<Integer, ApiException>right(notification.hashCode()));
+		callback(callback, Either.<Integer, ApiException>right(id));
 	}
 
 	private NotificationCompat.Builder newBuilder(@NonNull Context context, @DrawableRes int icon) {

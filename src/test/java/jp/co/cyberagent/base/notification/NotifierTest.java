@@ -16,6 +16,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,12 +53,16 @@ public class NotifierTest {
     }
 
     /**
-     * Fires the pending alarm as the system does, then runs the service its receiver started.
+     * Fires the pending alarm as the system does, then runs the service its receiver started with
+     * the intent parceled, as it reaches a service from the system.
      */
     private void fireAlarm() throws Exception {
         alarms.peekNextScheduledAlarm().operation.send();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(application).getNextStartedService();
+        Parcel parcel = Parcel.obtain();
+        shadowOf(application).getNextStartedService().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent started = Intent.CREATOR.createFromParcel(parcel);
         assertEquals(NotificationIntentService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(NotificationIntentService.class, started).create().get().onHandleIntent(started);
     }
@@ -73,9 +78,10 @@ public class NotifierTest {
 
         fireAlarm();
         Notification shown = shadowOf(notifications).getAllNotifications().get(0);
-        assertEquals(answer.result, String.valueOf(shown.hashCode()));
         assertEquals("Title", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Message", shown.extras.getString(Notification.EXTRA_TEXT));
+        Notifier.to().cancelShownNotification(Integer.parseInt(answer.result));
+        assertEquals(0, shadowOf(notifications).size());
     }
 
     @Test

@@ -50,6 +50,8 @@ public class ActionLog extends Loggable implements DaoEntity {
 	public static class User {
 		public String as_user_id;
 
+		public String np_user_id;
+
 		public Attribute attribute = new Attribute();
 
 		public boolean active_user;
