@@ -20,12 +20,11 @@ public abstract class Plugin {
 		return Base.to().getPlugin(pluginType);
 	}
 
-	@SuppressWarnings("unchecked")
 	protected static <T> void callback(Callback<T, ApiException> callback, Either<T, ApiException> either) {
 		// A null callback is ignored. The result comes from right() and the error from left(), so
 		// an error must be placed on the left.
 		if (callback != null) {
-			((Callback) callback).onResult(either.right(), (Exception) either.left());
+			callback.onResult(either.right(), either.left());
 		}
 	}
 

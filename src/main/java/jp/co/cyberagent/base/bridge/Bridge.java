@@ -95,7 +95,7 @@ public class Bridge {
                     .plugin(AdCross.create())
                     .plugin(Notifier.create())
                     .setEnvironment(env)
-                    .setDebug(environment == 0 ? false : true)
+                    .setDebug(environment != 0)
                     .create(new jp.co.cyberagent.base.Callback<Void, AsyncException>() {
                         @Override
                         public void onResult(Void result, AsyncException asyncException) {
@@ -303,7 +303,7 @@ public class Bridge {
         }.getClass().getGenericSuperclass();
         Map<String, Object> contentsMap = null;
         try {
-            contentsMap = (Map) JsonUtil.toObject(contents, type);
+            contentsMap = JsonUtil.toObject(contents, type);
         } catch (IOException ignore) {
         }
         // A failed parse or a null result falls back to an empty map, so the log is still sent
@@ -461,8 +461,8 @@ public class Bridge {
             return null;
         }
         BridgeException exceptionJson = new BridgeException();
-        if (e instanceof jp.co.cyberagent.base.api.ApiException) {
-            jp.co.cyberagent.base.api.ApiException ae = (jp.co.cyberagent.base.api.ApiException) e;
+        if (e instanceof ApiException) {
+            ApiException ae = (ApiException) e;
             exceptionJson.domain = ae.getDomainId();
             exceptionJson.code = ae.getStatus();
             exceptionJson.message = ae.getCode();
@@ -481,8 +481,8 @@ public class Bridge {
             return null;
         }
         PurchaseException exceptionJson = new PurchaseException();
-        if (e instanceof jp.co.cyberagent.base.api.ApiException) {
-            jp.co.cyberagent.base.api.ApiException ae = (jp.co.cyberagent.base.api.ApiException) e;
+        if (e instanceof ApiException) {
+            ApiException ae = (ApiException) e;
             exceptionJson.domain = ae.getDomainId();
             exceptionJson.code = ae.getStatus();
             exceptionJson.message = ae.getCode();

@@ -30,8 +30,7 @@ public class AdCrossAd extends Loggable implements Parcelable {
 
 	public int interval;
 
-	@SuppressWarnings("unchecked")
-	public static Parcelable.Creator<AdCrossAd> CREATOR = new Parcelable.Creator() {
+	public static Parcelable.Creator<AdCrossAd> CREATOR = new Parcelable.Creator<AdCrossAd>() {
 		public AdCrossAd createFromParcel(Parcel in) {
 			return new AdCrossAd(in);
 		}
@@ -62,7 +61,7 @@ public class AdCrossAd extends Loggable implements Parcelable {
 		this.height = in.readInt();
 		this.target = in.readString();
 		// The boolean is sent as an int, and any nonzero value reads as true.
-		this.overlay = (in.readInt() == 0) ? false : true;
+		this.overlay = in.readInt() != 0;
 		this.interval = in.readInt();
 	}
 
