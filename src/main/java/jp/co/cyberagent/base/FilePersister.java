@@ -208,11 +208,11 @@ class FilePersister implements ParrotPersister {
 	@Override
 	public ParrotDevice migrateDeviceFromOldParrot() throws IOException {
 		ParrotDevice device = null;
-		File deviceIdfile = findKeychainFile("device_id");
-		if (deviceIdfile != null) {
+		File deviceIdFile = findKeychainFile("device_id");
+		if (deviceIdFile != null) {
 			File deviceTokenFile = findKeychainFile("device_token");
 			if (deviceTokenFile != null) {
-				String deviceId = Util.readFromFile(deviceIdfile);
+				String deviceId = Util.readFromFile(deviceIdFile);
 				byte[] data = Util.readRawFromFile(deviceTokenFile);
 				if (deviceId != null && data != null) {
 					String deviceToken = null;

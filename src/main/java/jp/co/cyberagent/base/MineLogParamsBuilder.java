@@ -21,12 +21,12 @@ public class MineLogParamsBuilder {
 	private Map<String, Object> params = new HashMap<>();
 	private AsyncDaoAdapter<MapMineLog> logStore;
 	private Mine mine;
-	private MineApi helper;
+	private MineApi mineApi;
 
 	public MineLogParamsBuilder(final Mine mine, final AsyncDaoAdapter logStore) {
 		this.mine = mine;
 		this.logStore = logStore;
-		helper = new MineApi();
+		mineApi = new MineApi();
 		// This runs inside the constructor, so a subclass override runs before the subclass's own
 		// fields are initialised.
 		fillDefaults(params);
@@ -38,7 +38,7 @@ public class MineLogParamsBuilder {
 	public MineLogTask build() {
 		final MapMineLog log = new MapMineLog();
 		log.map = params;
-		return new MineLogTask(mine, helper, logStore, log);
+		return new MineLogTask(mine, mineApi, logStore, log);
 	}
 
 	/**

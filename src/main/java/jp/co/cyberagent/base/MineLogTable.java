@@ -143,16 +143,16 @@ class MineLogTable extends AbstractDao {
         log.schema = cursor.getString("schema");
         log.uuid = cursor.getString("uuid");
 
-        List<String> categoriesString = getStore().readJson(cursor, "page_categories", ArrayList.class, new PageCategoriesProducer(this));
+        List<String> categories = getStore().readJson(cursor, "page_categories", ArrayList.class, new PageCategoriesProducer(this));
         // page becomes null only when page_page_id is empty, every other page column is null and
         // no categories were read. page_page_id goes through isEmpty() unchecked, so that column
         // must never be null.
-        if (cursor.getString("page_page_id").isEmpty() && cursor.getString("page_url") == null && cursor.getString("page_cookie") == null && cursor.getString("page_inflow_id") == null && cursor.getString("page_referrer") == null && cursor.getString("page_categories") == null && categoriesString == null) {
+        if (cursor.getString("page_page_id").isEmpty() && cursor.getString("page_url") == null && cursor.getString("page_cookie") == null && cursor.getString("page_inflow_id") == null && cursor.getString("page_referrer") == null && cursor.getString("page_categories") == null && categories == null) {
             log.page = null;
         } else {
             // A null column leaves the field at its value in the new ActionLog's page.
-            if (categoriesString != null) {
-                log.page.categories = categoriesString;
+            if (categories != null) {
+                log.page.categories = categories;
             }
             if (!cursor.getString("page_page_id").isEmpty()) {
                 log.page.page_id = cursor.getString("page_page_id");

@@ -9,11 +9,11 @@ import android.support.annotation.Nullable;
  */
 public final class Either<TRight, TLeft> {
     /**
-     * Exactly one of mLeft and mTRight is non-null, and isLeft and isRight rely on this. The type
+     * Exactly one of mLeft and mRight is non-null, and isLeft and isRight rely on this. The type
      * parameters are ordered right first, opposite to the field order.
      */
     private final TLeft mLeft;
-    private final TRight mTRight;
+    private final TRight mRight;
 
     /**
      * Rejects both-null and both-set, so each instance holds exactly one side.
@@ -21,7 +21,7 @@ public final class Either<TRight, TLeft> {
     private Either(TLeft left, TRight right) {
         checkArguments(left, right);
         mLeft = left;
-        mTRight = right;
+        mRight = right;
     }
 
     private void checkArguments(TLeft left, TRight right) {
@@ -53,7 +53,7 @@ public final class Either<TRight, TLeft> {
 
     @Nullable
     public TRight right() {
-        return mTRight;
+        return mRight;
     }
 
     @Nullable
@@ -62,7 +62,7 @@ public final class Either<TRight, TLeft> {
     }
 
     public boolean isRight() {
-        return mTRight != null;
+        return mRight != null;
     }
 
     public boolean isLeft() {

@@ -598,8 +598,8 @@ public class Bridge {
                     .callbackOn(new Handler(sActivity.getMainLooper()))
                     .done(new jp.co.cyberagent.base.Callback<Boolean, ApiException>() {
                         @Override
-                        public void onResult(Boolean products, ApiException error) {
-                            callback.onResult(id, toJson(products), toJson(error));
+                        public void onResult(Boolean result, ApiException error) {
+                            callback.onResult(id, toJson(result), toJson(error));
                         }
                     });
         }

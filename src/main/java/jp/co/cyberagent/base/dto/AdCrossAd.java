@@ -71,7 +71,7 @@ public class AdCrossAd extends Loggable implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel parcel, int i) {
+	public void writeToParcel(Parcel parcel, int flags) {
 		parcel.writeInt(this.status);
 		parcel.writeString(this.type);
 		parcel.writeTypedList(this.creatives);
