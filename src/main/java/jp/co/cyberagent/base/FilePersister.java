@@ -93,9 +93,8 @@ class FilePersister implements ParrotPersister {
 
 		final String key = getDeviceKey();
 		final String value = Util.readFromInternal(context, key);
-		final ParrotDevice device = decodeDevice(value);
 
-		return device;
+		return decodeDevice(value);
 	}
 
 	@Override
@@ -254,10 +253,6 @@ class FilePersister implements ParrotPersister {
 		if (result == null) {
 			final String internalPath = context.getFilesDir().getAbsolutePath() + "/app_root/keychain/";
 			result = findFileMatching(internalPath, matching);
-
-			if (result == null) {
-				result = null;
-			}
 		}
 
 		return result;
