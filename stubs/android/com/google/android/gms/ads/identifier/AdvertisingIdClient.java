@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' AdvertisingIdClient, which no registry serves: an id made once per run.
+// Stand-in for Google Play services' AdvertisingIdClient: the served client asks the Play services app, which no host here has; an id made once per run.
 package com.google.android.gms.ads.identifier;
 
 import android.content.Context;
